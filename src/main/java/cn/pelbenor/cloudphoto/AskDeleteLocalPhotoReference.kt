@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * 绑定到 MainActivity.askDeleteLocalPhoto 的函数引用，参数为照片 Uri 与结果回调。
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AskDeleteLocalPhotoReference(instance: Any) :
     FunctionReferenceImpl(
         2,

@@ -5,6 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * 绑定到 MainActivity.askPhotoAccess 的函数引用（无参数）。
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class AskPhotoAccessReference(instance: Any) :
     FunctionReferenceImpl(0, instance, MainActivity::class.java, "askPhotoAccess", "askPhotoAccess()V", 0),
     Function0<Unit> {

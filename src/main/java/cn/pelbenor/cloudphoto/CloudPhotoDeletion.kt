@@ -18,7 +18,7 @@ class CloudPhotoDeletion(private val context: Context) {
         val account: String
     )
 
-    private fun request(
+    internal fun request(
         base: String,
         cookie: String,
         path: String,

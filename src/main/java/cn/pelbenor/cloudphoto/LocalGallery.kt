@@ -56,7 +56,7 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
    * The cache is weighed in bitmap bytes, so it holds 24 MiB of thumbnails rather than a fixed
    * count.
    */
-  private val cache = object : LruCache<Long, Bitmap>(24 * 1024 * 1024) { override fun sizeOf(key: Long, value: Bitmap) = value.byteCount }; private var all = listOf<Photo>(); private var shown = listOf<Photo>(); private var months = listOf(""to"全部日期")
+  private val cache = object : LruCache<Long, Bitmap>(24 * 1024 * 1024) { override fun sizeOf(key: Long, value: Bitmap) = value.byteCount }; private var all = listOf<Photo>(); private var shown = listOf<Photo>(); private var months = listOf("" to "全部日期")
   private val photoAdapter = createAdapter()
   private val count = TextView(activity); private val monthFilter = Spinner(activity); private val message = TextView(activity); private val grant = Button(activity)
   val view = LinearLayout(activity).apply { orientation = 1; setBackgroundColor(Color.WHITE)
@@ -88,7 +88,7 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
     scan.execute{ val loaded=try{queryPhotos()}catch(e:Exception){null}; main.post{ if(closed||requestId!=generation) return@post; if(loaded==null){message.text="读取本地照片失败，请检查照片权限。";message.visibility=View.VISIBLE;return@post}
       // The selected month is remembered by its key, not its position, because the month list is
       // rebuilt from the new scan.
-      all=loaded; val previous=months.getOrNull(monthFilter.selectedItemPosition)?.first.orEmpty(); months=listOf(""to"全部日期")+all.distinctBy{it.month}.map{it.month to it.monthLabel}; monthFilter.adapter=ArrayAdapter(activity,android.R.layout.simple_spinner_dropdown_item,months.map{it.second})
+      all=loaded; val previous=months.getOrNull(monthFilter.selectedItemPosition)?.first.orEmpty(); months=listOf("" to "全部日期")+all.distinctBy{it.month}.map{it.month to it.monthLabel}; monthFilter.adapter=ArrayAdapter(activity,android.R.layout.simple_spinner_dropdown_item,months.map{it.second})
       // If the remembered month no longer exists, indexOfFirst gives -1 and the selection falls
       // back to 0, "all dates".
       monthFilter.setSelection(months.indexOfFirst{it.first==previous}.coerceAtLeast(0)); filterPhotos() } } }

@@ -528,7 +528,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                     account, photo.id, photo.signature, cloudId, photo.name, prepared.file.absolutePath,
                     VaultCrypto.base64(encryptedMetadata),
                     encryptedThumbnail,
-                    prepared.file.length(), encryptedThumbnail.size, 0L, "queued", "",
+                    prepared.file.length(), encryptedThumbnail.size.toLong(), 0L, "queued", "",
                 ).also(ledger::save)
             } catch (error: Exception) {
                 prepared.file.delete()

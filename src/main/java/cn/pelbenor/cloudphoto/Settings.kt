@@ -7,7 +7,7 @@ import android.os.Build
 
 class Settings(context: Context) {
     private val prefs = context.getSharedPreferences("cloud_photo", Context.MODE_PRIVATE)
-    val server: String get() = "https://photos.example/"
+    val server: String get() = prefs.getString("server", null) ?: "https://photos.example/"
     var autoSync: Boolean
         get() = prefs.getBoolean("auto_sync", true)
         set(value) = prefs.edit().putBoolean("auto_sync", value).apply()
