@@ -40,7 +40,8 @@ object Host {
     fun prepare(app: Application, access: Boolean = true) {
         server.reset()
         app.getSharedPreferences("cloud_photo", 0).edit().putString("server", server.url).commit()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        val synchronous = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, synchronous, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
         media = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         if (access) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         account = server.addUser("alice", VaultCrypto.makeCheck(key))

@@ -33,7 +33,7 @@ class CloudPhotoDeletion(private val context: Context) {
             connection.setRequestProperty("Cookie", cookie)
             if (method != "GET") connection.setRequestProperty("Origin", base.trimEnd(*charArrayOf()))
             val status = connection.responseCode
-            check(status in 200..299) { "$status" }
+            check(status in 200..299) { "HTTP $status" }
             return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
         } finally {
             connection.disconnect()
@@ -53,7 +53,7 @@ class CloudPhotoDeletion(private val context: Context) {
                 length += read
             }
         }
-        return digest.digest().joinToString("") { "".format(it.toInt() and 0xff) } to length
+        return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) } to length
     }
 
     fun findMatches(uri: Uri): Matches {

@@ -246,7 +246,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
     }
 
     private fun originalFingerprint(sha256: String, length: Long): String? {
-        if (!sha256.matches(Regex("")) || length <= 0L) return null
+        if (!sha256.matches(Regex("[0-9a-fA-F]{64}")) || length <= 0L) return null
         return "${sha256.lowercase()}:$length"
     }
 
@@ -337,7 +337,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
     private fun localPhotos(): List<LocalPhoto> {
         val photos = mutableListOf<LocalPhoto>()
         val projection = arrayOf(
-            "",
+            MediaStore.Images.Media._ID,
             MediaStore.Images.Media.DISPLAY_NAME,
             MediaStore.Images.Media.MIME_TYPE,
             MediaStore.Images.Media.SIZE,
@@ -350,7 +350,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
             baseUri, projection, selection, supportedMimes.toTypedArray(),
             "${MediaStore.Images.Media.DATE_MODIFIED} DESC",
         )?.use { cursor ->
-            val idColumn = cursor.getColumnIndexOrThrow("")
+            val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)
             val nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
             val mimeColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)
             val sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)
@@ -577,7 +577,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                         val targetSize = if (target == "original") pendingValue.originalSize else pendingValue.thumbnailSize.toLong()
                         var offset = uploadSession.getLong("${target}_offset")
                         if (offset !in 0..targetSize) throw IllegalStateException("服务器进度无效")
-                        val source = if (target == "original") RandomAccessFile(File(pendingValue.path), "") else null
+                        val source = if (target == "original") RandomAccessFile(File(pendingValue.path), "r") else null
                         source.use {
                             while (offset < targetSize) {
                                 if (isStopped) throw IllegalStateException("")
