@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.util.Size
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -57,7 +58,9 @@ object Host {
         val bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         Canvas(bitmap).drawCircle(80f, 60f, 36f, Paint().apply { this.color = Color.WHITE })
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        return media.add(file, "image/jpeg", takenAt, added, modified)
+        // Decoding it once here, on the test's thread, sets up Robolectric's native decoder before
+        // the app's background threads would race to do that (a race that aborts the JVM).
+        return media.add(file, "image/jpeg", takenAt, added, modified).also { app.contentResolver.loadThumbnail(it, Size(8, 8), null).recycle() }
     }
 
     /** Runs the main looper until done() holds, while background threads do their part. */
