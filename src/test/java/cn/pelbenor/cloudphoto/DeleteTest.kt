@@ -21,6 +21,7 @@ import stubs.Host
 class DeleteTest : AppTest() {
     private lateinit var photo: Uri
     private lateinit var other: Uri
+    private val photoCopy get() = app.getDir("DCIM", 0).resolve("a-copy.jpg")
 
     private fun copiesOf(name: String, vararg ids: String) {
         val bytes = app.getDir("DCIM", 0).resolve(name).readBytes()
@@ -34,6 +35,7 @@ class DeleteTest : AppTest() {
     @Before fun photos() {
         VaultKeyStore(app).store(account, Host.key)
         photo = Host.photo(app, "a.jpg", Color.RED, 1_760_000_000_000)
+        app.getDir("DCIM", 0).resolve("a.jpg").copyTo(photoCopy)
         other = Host.photo(app, "b.jpg", Color.BLUE, 1_700_000_000_000)
         copiesOf("a.jpg", "copy-1", "copy-2")
         copiesOf("b.jpg", "copy-b")
@@ -45,7 +47,8 @@ class DeleteTest : AppTest() {
         val grid = Host.views(activity.window.decorView).filterIsInstance<GridView>().first()
         Host.idle({ grid.count == 2 })
         grid.performItemClick(null, 0, 0)
-        val preview = ShadowDialog.getLatestDialog().window!!.decorView
+        val dialog = ShadowDialog.getLatestDialog()
+        val preview = dialog.window!!.decorView
         val loading = Host.text(preview, "正在读取清晰原图…")
         Host.idle({ loading.visibility == View.GONE })
         Host.text(preview, "删除照片").performClick()
@@ -54,8 +57,9 @@ class DeleteTest : AppTest() {
             Host.idle({ shadowOf(activity).lastIntentSenderRequest != null })
             shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode, consent, null)
         }
-        Host.idle({ !ShadowDialog.getLatestDialog().isShowing || !UploadLedger(app).use { it.hasPendingDeletes(account) } })
-        Host.idle(millis = 300)
+        // A removed photo closes its preview once its cloud copies are gone; a kept one cancels its intents.
+        Host.idle({ if (consent == null) !dialog.isShowing else !UploadLedger(app).use { it.hasPendingDeletes(account) } })
+        Host.idle(millis = 200)
         return activity
     }
 
@@ -66,6 +70,11 @@ class DeleteTest : AppTest() {
         assertEquals(setOf("copy-1", "copy-2"), suppressed())
         assertFalse(UploadLedger(app).use { it.hasPendingDeletes(account) })
         assertEquals(WorkInfo.State.ENQUEUED, work("photo-periodic-sync").single { !it.state.isFinished }.state)
+        val duplicate = Host.media.add(photoCopy, "image/jpeg", 1_600_000_000_000, 1, 1)
+        SyncScheduler.runNow(app, manual = true)
+        run("photo-manual-sync")
+        assertEquals(3, Host.account.photos.size)
+        assertTrue(UploadLedger(app).use { it.find(account, duplicate.lastPathSegment!!.toLong())!!.cloudId } in setOf("copy-1", "copy-2"))
     }
 
     @Test fun aRefusedSystemDeleteKeepsTheCloudCopies() {

@@ -36,7 +36,7 @@ class MainActivityTest : AppTest() {
         Host.photo(app, "a.jpg", Color.RED, 1_700_000_000_000)
         val activity = start()
         val grid = Host.views(activity.window.decorView).filterIsInstance<GridView>().first()
-        Host.idle()
+        Host.idle(millis = 200)
         assertEquals(0, grid.count)
         assertEquals(0, work("photo-periodic-sync").size)
         Host.text(activity.window.decorView, "授权访问手机照片").performClick()
