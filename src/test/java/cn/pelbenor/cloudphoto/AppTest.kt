@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.security.MessageDigest
 import java.util.zip.GZIPInputStream
 import org.json.JSONObject
 import org.junit.Before
@@ -46,10 +47,14 @@ abstract class AppTest {
         return if (plain[0] == 1.toByte()) GZIPInputStream(body.inputStream()).readBytes() else body
     }
 
-    /** A photo that another device backed up, with the given SHA-256 and length. */
-    fun cloudCopy(id: String, sha256: String, length: Long): PhotoServer.Photo {
-        val info = JSONObject().put("sha256", sha256).put("original_length", length)
-        val metadata = VaultCrypto.base64(VaultCrypto.encrypt(Host.key, id, "metadata", info.toString().toByteArray()))
-        return server.store(Host.account, id, metadata, info, ByteArray(0), ByteArray(0))
+    /** Copies of a local photo (a file in DCIM) that another device backed up: its SHA-256 and length. */
+    fun cloudCopies(name: String, vararg ids: String) {
+        val bytes = app.getDir("DCIM", 0).resolve(name).readBytes()
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val info = JSONObject().put("sha256", sha256).put("original_length", bytes.size)
+        for (id in ids) {
+            val metadata = VaultCrypto.base64(VaultCrypto.encrypt(Host.key, id, "metadata", info.toString().toByteArray()))
+            server.store(Host.account, id, metadata, info, ByteArray(0), ByteArray(0))
+        }
     }
 }

@@ -2,7 +2,6 @@ package cn.pelbenor.cloudphoto
 
 import android.graphics.Color
 import android.provider.MediaStore
-import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,8 +43,7 @@ class BackupTest : AppTest() {
 
     @Test fun aPhotoAlreadyInTheCloudIsMarkedNotUploaded() {
         val uri = Host.photo(app, "a.jpg", Color.RED, 1_700_000_000_000)
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes("a.jpg")).joinToString("") { "%02x".format(it) }
-        cloudCopy("other-device", sha, bytes("a.jpg").size.toLong())
+        cloudCopies("a.jpg", "other-device")
         SyncScheduler.runNow(app, manual = true)
         run("photo-manual-sync")
         assertEquals(listOf("other-device"), photos.map { it.id })

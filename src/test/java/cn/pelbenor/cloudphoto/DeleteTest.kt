@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.GridView
 import androidx.work.WorkInfo
-import java.security.MessageDigest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,12 +22,6 @@ class DeleteTest : AppTest() {
     private lateinit var other: Uri
     private val photoCopy get() = app.getDir("DCIM", 0).resolve("a-copy.jpg")
 
-    private fun copiesOf(name: String, vararg ids: String) {
-        val bytes = app.getDir("DCIM", 0).resolve(name).readBytes()
-        val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-        ids.forEach { cloudCopy(it, sha, bytes.size.toLong()) }
-    }
-
     private fun exists(uri: Uri) = app.contentResolver.query(uri, null, null, null, null)!!.use { it.count == 1 }
     private fun suppressed() = Host.account.photos.values.filter { it.suppressed }.map { it.id }.toSet()
 
@@ -37,8 +30,8 @@ class DeleteTest : AppTest() {
         photo = Host.photo(app, "a.jpg", Color.RED, 1_760_000_000_000)
         app.getDir("DCIM", 0).resolve("a.jpg").copyTo(photoCopy)
         other = Host.photo(app, "b.jpg", Color.BLUE, 1_700_000_000_000)
-        copiesOf("a.jpg", "copy-1", "copy-2")
-        copiesOf("b.jpg", "copy-b")
+        cloudCopies("a.jpg", "copy-1", "copy-2")
+        cloudCopies("b.jpg", "copy-b")
     }
 
     /** Opens the newest photo's preview, taps 删除照片 and confirms; answers the system's consent if it asks. */
