@@ -43,6 +43,11 @@ object Host {
         app.getSharedPreferences("cloud_photo", 0).edit().putString("server", server.url).commit()
         val synchronous = Configuration.Builder().setExecutor(SynchronousExecutor()).setTaskExecutor(SynchronousExecutor()).build()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, synchronous, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+        // On a phone the manifest's androidx.startup provider sets WorkManager up before the
+        // application's onCreate; Robolectric installs no provider, so the app starts again here,
+        // with no crash handler left from the first start.
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        app.onCreate()
         media = Robolectric.setupContentProvider(MediaStoreStub::class.java, MediaStore.AUTHORITY)
         if (access) shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         account = server.addUser("alice", VaultCrypto.makeCheck(key))

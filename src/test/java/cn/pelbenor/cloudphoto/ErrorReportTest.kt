@@ -16,7 +16,11 @@ class ErrorReportTest : AppTest() {
     private val received get() = Host.account.errors.map { it.getString("kind") to it.getString("code") }
 
     @Test fun aCrashAndAFailedBackupReachTheServer() {
+        start()
+        assertEquals(1, work("diagnostic-upload").size)
         Thread { throw IllegalArgumentException() }.apply { start(); join() }
+        run("diagnostic-upload-now")
+        assertEquals(listOf("crash" to "uncaught.IllegalArgumentException"), received)
         VaultKeyStore(app).store(account, Host.key)
         server.down = true
         SyncScheduler.runNow(app, manual = true)
