@@ -146,7 +146,6 @@ class MainActivity : Activity() {
     }
 
     private fun showStatus() {
-        if (!::status.isInitialized) return
         val settings = Settings(this)
         val account = settings.lastAccount
         val ledger = UploadLedger(this)
