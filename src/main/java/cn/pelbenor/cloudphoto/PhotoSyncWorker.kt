@@ -495,7 +495,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
         allowReset: Boolean = true,
     ): String {
         val pendingDir = File(applicationContext.filesDir, "pending-uploads")
-        if (!pendingDir.exists()) check(pendingDir.mkdirs()) { "无法准备上传目录" }
+        if (!pendingDir.exists()) check(pendingDir.mkdirs() || pendingDir.isDirectory) { "无法准备上传目录" }
         var pending = ledger.find(account, photo.id)
         if (pending != null && (pending.signature != photo.signature ||
                 !File(pending.path).isFile || File(pending.path).length() != pending.originalSize ||
