@@ -200,7 +200,8 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
       // Parents are asked not to intercept, so drags and swipes reach this view.
       MotionEvent.ACTION_DOWN->{startX=event.x;startY=event.y;lastX=event.x;lastY=event.y;multiTouch=false; parent?.requestDisallowInterceptTouchEvent(true)}
       MotionEvent.ACTION_POINTER_DOWN->multiTouch=true
-      // After a pointer lifts, the drag goes on from the pointer that becomes the first, so the image does not jump.
+      // After a pointer lifts, the drag goes on from the pointer that becomes the first, so the
+      // image does not jump.
       MotionEvent.ACTION_POINTER_UP->{ val kept=if(event.actionIndex==0)1 else 0; lastX=event.getX(kept);lastY=event.getY(kept) }
       MotionEvent.ACTION_MOVE->{ if(event.pointerCount==1&&zoom>1f&&!scaler.isInProgress){offsetX+=event.x-lastX;offsetY+=event.y-lastY;updateMatrix()}; lastX=event.x;lastY=event.y }
       MotionEvent.ACTION_UP->{ val dx=event.x-startX; val dy=event.y-startY
