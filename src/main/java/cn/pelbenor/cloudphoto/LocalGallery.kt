@@ -19,6 +19,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.BaseAdapter
@@ -59,8 +61,8 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
   private val cache = object : LruCache<Long, Bitmap>(24 * 1024 * 1024) { override fun sizeOf(key: Long, value: Bitmap) = value.byteCount }; private var all = listOf<Photo>(); private var shown = listOf<Photo>(); private var months = listOf("" to "全部日期")
   private val photoAdapter = createAdapter()
   private val count = TextView(activity); private val monthFilter = Spinner(activity); private val message = TextView(activity); private val grant = Button(activity)
-  val view = LinearLayout(activity).apply { orientation = 1; setBackgroundColor(Color.WHITE)
-    addView(LinearLayout(activity).apply { orientation = 0; gravity = Gravity.CENTER_VERTICAL; setPadding(dp(16),dp(15),dp(16),dp(9))
+  val view = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE)
+    addView(LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(dp(16),dp(15),dp(16),dp(9))
       addView(TextView(activity).apply { text = "本地照片"; textSize = 23f; setTextColor(Color.rgb(40,74,54)); setTypeface(null, android.graphics.Typeface.BOLD) })
     })
     addView(count.apply { text = "正在读取本地照片…"; textSize = 13f; setTextColor(Color.rgb(105,125,112)); setPadding(dp(16),0,dp(16),dp(9)) })
@@ -69,10 +71,10 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
       addView(TextView(activity).apply { text = "拍摄时间 ↓"; textSize = 12f; setTextColor(Color.rgb(105,125,112)) })
     })
     addView(message.apply { gravity = Gravity.CENTER; textSize = 14f; setTextColor(Color.rgb(105,125,112)); setPadding(dp(20),dp(28),dp(20),dp(16)) })
-    addView(grant.apply { text = "授权访问手机照片"; isAllCaps = false; visibility = View.GONE; setOnClickListener { onPermission() } }, LinearLayout.LayoutParams(-2,-2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+    addView(grant.apply { text = "授权访问手机照片"; isAllCaps = false; visibility = View.GONE; setOnClickListener { onPermission() } }, LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
     addView(GridView(activity).apply { numColumns = 4; horizontalSpacing = dp(3); verticalSpacing = dp(3); setPadding(0,0,0,0); setClipToPadding(false); stretchMode = GridView.STRETCH_COLUMN_WIDTH
       adapter = photoAdapter; setOnItemClickListener { _, _, pos, _ -> openPhoto(pos) }
-    }, LinearLayout.LayoutParams(-1, 0, 1f))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
     monthFilter.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
       override fun onItemSelected(parent: AdapterView<*>?, child: View?, position: Int, id: Long) { filterPhotos() }
       override fun onNothingSelected(parent: AdapterView<*>?) { filterPhotos() }
@@ -124,7 +126,7 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
    * On API 29+ a failed loadThumbnail is caught and yields null. Below 29, a null MINI_KIND
    * thumbnail falls back to a sampled decode.
    */
-  private fun loadBitmap(photo:Photo,size:Int):Bitmap?=try{ if(Build.VERSION.SDK_INT>=29)activity.contentResolver.loadThumbnail(photo.uri,Size(size,size),null) else MediaStore.Images.Thumbnails.getThumbnail(activity.contentResolver,photo.id,MediaStore.Images.Thumbnails.MINI_KIND,null)?:decodeSampled(photo.uri,size) }catch(e:Exception){null}
+  private fun loadBitmap(photo:Photo,size:Int):Bitmap?=try{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)activity.contentResolver.loadThumbnail(photo.uri,Size(size,size),null) else MediaStore.Images.Thumbnails.getThumbnail(activity.contentResolver,photo.id,MediaStore.Images.Thumbnails.MINI_KIND,null)?:decodeSampled(photo.uri,size) }catch(e:Exception){null}
   private fun decodeSampled(uri:Uri,target:Int):Bitmap?{ val bounds=BitmapFactory.Options().apply{inJustDecodeBounds=true}; activity.contentResolver.openInputStream(uri)?.use{BitmapFactory.decodeStream(it,null,bounds)}; var sample=1
     // Halve until the longer side is within twice the target and the image stays under 12 megapixels
     while(max(bounds.outWidth,bounds.outHeight)/sample>target*2||(bounds.outWidth/sample).toLong()*(bounds.outHeight/sample)>12_000_000)sample*=2
@@ -142,11 +144,11 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
     val dialog=Dialog(activity,android.R.style.Theme_Material_Light_NoActionBar_Fullscreen); previewDialog=dialog
     val zoomImage=ZoomablePhotoView(activity)
     zoomImage.contentDescription="双指缩放，放大后拖动；未放大时左右滑动切换照片"
-    val layout=FrameLayout(activity).apply{setBackgroundColor(Color.BLACK); addView(zoomImage,FrameLayout.LayoutParams(-1,-1))}
+    val layout=FrameLayout(activity).apply{setBackgroundColor(Color.BLACK); addView(zoomImage,FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT))}
     val loading=TextView(activity).apply{text="正在读取清晰原图…";textSize=14f;gravity=Gravity.CENTER;setTextColor(Color.WHITE);setBackgroundColor(Color.argb(130,0,0,0))}
-    layout.addView(loading,FrameLayout.LayoutParams(-2,-2,Gravity.CENTER).apply{leftMargin=dp(14); rightMargin=dp(14)})
+    layout.addView(loading,FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.CENTER).apply{leftMargin=dp(14); rightMargin=dp(14)})
     val header=TextView(activity).apply{setTextColor(Color.WHITE);textSize=14f;setPadding(dp(18),dp(18),dp(64),dp(18));maxLines=1;setBackgroundColor(Color.argb(115,0,0,0))}
-    layout.addView(header,FrameLayout.LayoutParams(-1,-2,Gravity.TOP))
+    layout.addView(header,FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.TOP))
     val close=TextView(activity).apply{text="×";textSize=32f;gravity=Gravity.CENTER;setTextColor(Color.WHITE);contentDescription="关闭照片";setOnClickListener{dialog.dismiss()}}
     layout.addView(close,FrameLayout.LayoutParams(dp(56),dp(56),Gravity.TOP or Gravity.END))
     fun render(){ val photo=photos[index]; header.text="${SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.CHINA).format(Date(photo.takenAt))}  ·  ${index+1}/${photos.size}"; preview?.cancel(true)
@@ -159,7 +161,7 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
     val delete=TextView(activity).apply{text="删除照片";textSize=14f;gravity=Gravity.CENTER;setTextColor(Color.WHITE);setPadding(dp(16),dp(10),dp(16),dp(10));setBackgroundColor(Color.argb(130,0,0,0));setOnClickListener{
       // The list is refreshed only when the delete succeeded and the dialog is still open.
       val photo=photos[index]; onDelete(photo.uri){deleted-> if(deleted&&dialog.isShowing){dialog.dismiss(); refresh()}}}}
-    layout.addView(delete,FrameLayout.LayoutParams(-2,-2,Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply{bottomMargin=dp(26)})
+    layout.addView(delete,FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT,Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply{bottomMargin=dp(26)})
     zoomImage.onSwipe={delta-> val next=index+delta; if(next in photos.indices){index=next;render()}}
     // Bumping requestedId makes any in-flight decode recycle itself. The image is cleared before
     // recycle for the same reason as in render().

@@ -15,6 +15,8 @@ import android.os.Looper
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -54,7 +56,7 @@ class MainActivity : Activity() {
         }
         pages = listOf(gallery.view, cloud, profilePage())
         val content = FrameLayout(this)
-        pages.forEach { content.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        pages.forEach { content.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         val bar = LinearLayout(this).apply { setBackgroundColor(Color.rgb(244, 247, 244)) }
         tabs = listOf("本地" to R.drawable.tab_local, "云端" to R.drawable.tab_cloud, "我的" to R.drawable.tab_profile)
             .mapIndexed { index, (label, icon) ->
@@ -65,12 +67,12 @@ class MainActivity : Activity() {
                     setPadding(0, dp(6), 0, dp(6))
                     setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
                     setOnClickListener { select(index) }
-                }.also { bar.addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+                }.also { bar.addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
             }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(bar, LinearLayout.LayoutParams(-1, -2))
+            addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         })
         select(0)
         SyncScheduler.update(this)
