@@ -85,8 +85,8 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
 
     private fun backup(): Result {
         val settings = Settings(applicationContext)
-        val deleteOnly = inputData.getBoolean("delete_only", false)
-        if (!settings.autoSync && !inputData.getBoolean("manual_request", false) && !deleteOnly) return Result.success()
+        val deleteOnly = inputData.getBoolean(SyncScheduler.DELETE_ONLY, false)
+        if (!settings.autoSync && !inputData.getBoolean(SyncScheduler.MANUAL_REQUEST, false) && !deleteOnly) return Result.success()
         if (!deleteOnly && settings.wifiOnly && !onWifi()) { settings.lastResult = ""; return Result.retry() }
         val base = settings.server
         if (!base.startsWith("http://") && !base.startsWith("https://")) return Result.failure()
@@ -574,7 +574,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                     val chunkSize = uploadSession.getInt("chunk_size")
                     if (chunkSize !in 1..(1 shl 20)) throw IllegalStateException("服务器分片大小无效")
                     for (target in listOf("original", "thumbnail")) {
-                        val targetSize = if (target == "original") pendingValue.originalSize else pendingValue.thumbnailSize.toLong()
+                        val targetSize = if (target == "original") pendingValue.originalSize else pendingValue.thumbnailSize
                         var offset = uploadSession.getLong("${target}_offset")
                         if (offset !in 0..targetSize) throw IllegalStateException("服务器进度无效")
                         val source = if (target == "original") RandomAccessFile(File(pendingValue.path), "r") else null
