@@ -1,6 +1,5 @@
 package cn.pelbenor.cloudphoto
 
-import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 
 class CloudIndex(entries: List<CloudEntry>) {

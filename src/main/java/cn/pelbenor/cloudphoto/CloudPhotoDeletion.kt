@@ -76,8 +76,8 @@ class CloudPhotoDeletion(private val context: Context) {
 
         val target = fingerprint(uri)
         val targetKey = "${target.first}:${target.second}"
-        val index = request(server, session, "api/e2ee/index-version")
-        val revision = index.getLong("revision")
+        val indexVersion = request(server, session, "api/e2ee/index-version")
+        val revision = indexVersion.getLong("revision")
         val ledger = UploadLedger(context)
         try {
             ledger.cachedIndex(account, revision)?.let { cached ->
@@ -95,8 +95,8 @@ class CloudPhotoDeletion(private val context: Context) {
         val ids = mutableListOf<String>()
         var before = ""
         while (true) {
-            val challenge = if (before.isEmpty()) "" else "&before=$before"
-            val page = request(server, session, "api/e2ee/photos?limit=200$challenge")
+            val query = if (before.isEmpty()) "" else "&before=$before"
+            val page = request(server, session, "api/e2ee/photos?limit=200$query")
             val items = page.getJSONArray("items")
             for (index in 0 until items.length()) {
                 val item = items.getJSONObject(index)

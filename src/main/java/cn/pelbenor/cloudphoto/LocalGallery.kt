@@ -135,7 +135,7 @@ class LocalGallery(private val activity: Activity, private val onPermission: () 
    * Scale to fit both a 4096 px longest side and a 12 MP budget. Example 8000x6000: 4096/8000 =
    * 0.512 and sqrt(12e6/48e6) = 0.5, so fit = 0.5 and the decode is 4000x3000.
    */
-  private fun decodePreview(uri:Uri):Bitmap?=try{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)ImageDecoder.decodeBitmap(ImageDecoder.createSource(activity.contentResolver,uri)){decoder,info,_->val width=info.size.width;val height=info.size.height; val shortTarget=4096.0/max(width,height); val budget=sqrt(12_000_000.0/(width.toDouble()*height)); val fit=min(1.0,min(shortTarget,budget)); if(fit<1.0)decoder.setTargetSize(max(1,(width*fit).toInt()),max(1,(height*fit).toInt()))} else decodeSampled(uri,2048) }catch(e:Exception){null}
+  private fun decodePreview(uri:Uri):Bitmap?=try{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)ImageDecoder.decodeBitmap(ImageDecoder.createSource(activity.contentResolver,uri)){decoder,info,_->val width=info.size.width;val height=info.size.height; val sideFit=4096.0/max(width,height); val budget=sqrt(12_000_000.0/(width.toDouble()*height)); val fit=min(1.0,min(sideFit,budget)); if(fit<1.0)decoder.setTargetSize(max(1,(width*fit).toInt()),max(1,(height*fit).toInt()))} else decodeSampled(uri,2048) }catch(e:Exception){null}
 
   private fun openPhoto(startIndex:Int){ if(startIndex !in shown.indices) return
     // The list is captured once, so a refresh while the dialog is open does not shift the index it

@@ -130,13 +130,13 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
             }
             val hashLocks = ConcurrentHashMap<String, ReentrantLock>()
             setForegroundAsync(foregroundInfo(0, uploads.size, settings.wifiOnly)).get()
-            var nextUploadedCount = 0
+            var uploadedCount = 0
             val halted = AtomicBoolean(false)
             val deadline = SystemClock.elapsedRealtime() + MAX_BACKGROUND_RUNTIME_MILLIS
             for (batch in uploads.chunked(50)) {
                 if (isStopped || SystemClock.elapsedRealtime() >= deadline) return Result.retry()
                 if (settings.wifiOnly && !onWifi()) {
-                    settings.lastResult = "$nextUploadedCount"
+                    settings.lastResult = "$uploadedCount"
                     return Result.retry()
                 }
                 val failures = mutableListOf<Exception>()
@@ -156,27 +156,27 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                 for (future in futures) {
                     try {
                         if (future.get()) {
-                            nextUploadedCount += 1
-                            setForegroundAsync(foregroundInfo(nextUploadedCount, uploads.size, settings.wifiOnly)).get()
+                            uploadedCount += 1
+                            setForegroundAsync(foregroundInfo(uploadedCount, uploads.size, settings.wifiOnly)).get()
                         }
                     } catch (error: Exception) {
                         failures += (error.cause as? Exception ?: error)
                     }
                 }
                 if (failures.any { it is QuotaExceededException }) {
-                    settings.lastResult = "$nextUploadedCount 张（含跳过重复）；云空间已满，请在“我的”查看用量"
+                    settings.lastResult = "$uploadedCount 张（含跳过重复）；云空间已满，请在“我的”查看用量"
                     return Result.success()
                 }
                 if (failures.any { it is ServerStorageException }) {
-                    settings.lastResult = "$nextUploadedCount 张（含跳过重复）；服务器磁盘空间不足，稍后重试"
+                    settings.lastResult = "$uploadedCount 张（含跳过重复）；服务器磁盘空间不足，稍后重试"
                     return Result.retry()
                 }
                 if (failures.isNotEmpty()) {
-                    settings.lastResult = "$nextUploadedCount 张（含跳过重复）；稍后重试：${failures.first().message.orEmpty()}"
+                    settings.lastResult = "$uploadedCount 张（含跳过重复）；稍后重试：${failures.first().message.orEmpty()}"
                     return Result.retry()
                 }
             }
-            settings.lastResult = "$nextUploadedCount${DateFormat.getDateTimeInstance().format(Date())}"
+            settings.lastResult = "$uploadedCount${DateFormat.getDateTimeInstance().format(Date())}"
             settings.lastSuccessAt = System.currentTimeMillis()
             Result.success()
         } catch (error: Exception) {
@@ -202,8 +202,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
             connection.connectTimeout = 8_000; connection.readTimeout = 8_000
             connection.setRequestProperty("Cache-Control", "no-cache")
             if (connection.responseCode != 200) throw IllegalStateException("无法检查最低可用版本")
-            val body = connection.inputStream.bufferedReader().use { it.readText() }
-            val metadata = JSONObject(body)
+            val metadata = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
             val latest = metadata.getLong("version_code")
             val minimum = metadata.optLong("min_version_code", 1L)
             if (minimum < 1L || minimum > latest) throw IllegalStateException("最低版本信息无效")
@@ -237,11 +236,9 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
             connection.connectTimeout = 15_000; connection.readTimeout = 15_000
             connection.setRequestProperty("Cookie", sessionCookie(base) ?: return false)
             if (connection.responseCode != 200) return false
-            val metadata = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-            if (metadata.has("pending_check") && !metadata.isNull("pending_check")) return false
-            val encoded = metadata.getString("check")
-            val check = Base64.decode(encoded, Base64.DEFAULT)
-            VaultCrypto.verifyCheck(key, check)
+            val vault = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            if (vault.has("pending_check") && !vault.isNull("pending_check")) return false
+            VaultCrypto.verifyCheck(key, Base64.decode(vault.getString("check"), Base64.DEFAULT))
         } finally { connection.disconnect() }
     }
 
@@ -256,7 +253,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
         ledger.cachedIndex(account, revision)?.let { cached ->
             return CloudIndex(cached)
         }
-        val cloudIds = mutableListOf<CloudEntry>()
+        val entries = mutableListOf<CloudEntry>()
         var optimized = true
         var cursor = ""
         do {
@@ -271,7 +268,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                     break
                 }
                 val info = item.getJSONObject("info")
-                cloudIds += CloudEntry(
+                entries += CloudEntry(
                     originalFingerprint(info.optString("sha256"), info.optLong("original_length"))
                         ?: throw IllegalStateException(""),
                     cloudId,
@@ -285,7 +282,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
 
         // Entries without plaintext info: rebuild the index from the encrypted metadata instead.
         if (!optimized) {
-            cloudIds.clear()
+            entries.clear()
             var before = ""
             do {
                 val query = if (before.isEmpty()) "?limit=200" else "?limit=200&before=$before"
@@ -300,7 +297,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                         Charsets.UTF_8,
                     ))
                     originalFingerprint(info.optString("sha256"), info.optLong("original_length"))
-                        ?.let { cloudIds += CloudEntry(it, cloudId, false) }
+                        ?.let { entries += CloudEntry(it, cloudId, false) }
                 }
                 if (!photoPage.getBoolean("has_more")) break
                 if (items.length() == 0) throw IllegalStateException("")
@@ -321,7 +318,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                     Charsets.UTF_8,
                 ))
                 originalFingerprint(info.optString("sha256"), info.optLong("original_length"))
-                    ?.let { cloudIds += CloudEntry(it, cloudId, true) }
+                    ?.let { entries += CloudEntry(it, cloudId, true) }
             }
             if (!page.getBoolean("has_more")) break
             if (items.length() == 0) throw IllegalStateException("")
@@ -330,8 +327,8 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
         // The cloud album changed while paging; the collected index may be inconsistent.
         if (api(base, "api/e2ee/index-version").getLong("revision") != revision)
             throw IllegalStateException("云端相册正在变化，稍后重试")
-        ledger.replaceIndex(account, revision, cloudIds)
-        return CloudIndex(cloudIds)
+        ledger.replaceIndex(account, revision, entries)
+        return CloudIndex(entries)
     }
 
     private fun localPhotos(): List<LocalPhoto> {
@@ -559,7 +556,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                 return cloudId
             }
 
-            val originalPath = "api/e2ee/uploads/${pendingValue.cloudId}"
+            val uploadPath = "api/e2ee/uploads/${pendingValue.cloudId}"
             try {
                 val createPayload = JSONObject()
                     .put("", pendingValue.cloudId)
@@ -592,14 +589,14 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                                     System.arraycopy(pendingValue.thumbnail, offset.toInt(), chunk, 0, size)
                                 }
                                 offset = try {
-                                    val reported = api(base, "$originalPath/$target?offset=$offset", method = "PUT", body = chunk)
+                                    val reported = api(base, "$uploadPath/$target?offset=$offset", method = "PUT", body = chunk)
                                         .getLong("offset")
                                     if (reported <= offset || reported > offset + size) throw IllegalStateException("服务器进度无效")
                                     reported
                                 } catch (error: Exception) {
                                     // A failed chunk may still have landed; resume from the server's offset.
                                     if (error is QuotaExceededException || error is ServerStorageException) throw error
-                                    val resumed = api(base, originalPath).getLong("${target}_offset")
+                                    val resumed = api(base, uploadPath).getLong("${target}_offset")
                                     if (resumed <= offset || resumed > targetSize) throw error
                                     resumed
                                 }
@@ -608,7 +605,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
                             }
                         }
                     }
-                    uploadSession = api(base, originalPath, method = "POST")
+                    uploadSession = api(base, uploadPath, method = "POST")
                 }
                 if (!uploadSession.getBoolean("complete")) throw IllegalStateException("服务器尚未完成上传")
                 cloudIndex.active[fingerprint] = pendingValue.cloudId
@@ -619,7 +616,7 @@ class PhotoSyncWorker(context: Context, params: WorkerParameters) : Worker(conte
             } catch (error: Exception) {
                 // On a conflict, discard the server session and start over once.
                 if (allowReset && error.message?.startsWith("HTTP 409:") == true) {
-                    runCatching { api(base, originalPath, method = "DELETE") }
+                    runCatching { api(base, uploadPath, method = "DELETE") }
                     File(pendingValue.path).delete()
                     ledger.remove(account, photo.id)
                     return upload(photo, base, key, account, ledger, deadline, settings, cloudIndex, hashLocks,
